@@ -444,6 +444,7 @@ public class QtLoader
 					String linkname = stringNonZero(tarheader, 157, 100);
 					if (longsymlink != null) //GNU long link
 						linkname = longsymlink;
+					longsymlink = null;
 					// The link target is resolved against the entry's parent directory and must
 					// stay under the base directory.
 					String linktgt = (new File(outfname)).getParent() + "/" + linkname;
