@@ -68,9 +68,10 @@ public class Fixtures
 	{
 		Robolectric.setupContentProvider(QtProvider.class, QtLoader.PACKAGE_NAME);
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuteloader/" + id);
+		if (archive == null)
+			return;
 		file.getParentFile().mkdirs();
-		if (archive != null)
-			Files.write(file.toPath(), archive);
+		Files.write(file.toPath(), archive);
 	}
 
 	/** Yes on the newest dialog; where that starts an install, the main looper runs until it ends. */
