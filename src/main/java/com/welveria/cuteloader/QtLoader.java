@@ -173,6 +173,7 @@ public class QtLoader
 							catch (Exception ex)
 							{
 								ex.printStackTrace();
+								Toast.makeText(ctx, "Can not open the store to get CuteLoader", Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -194,9 +195,9 @@ public class QtLoader
 		new Thread(new Runnable() {
 			public void run()
 			{
-				try
+				try (InputStream tar = ctx.getContentResolver().openInputStream(Uri.parse(CONTENT_PROVIDER_ROOT + getPackageId())))
 				{
-					new NanoTar(ctx.getContentResolver().openInputStream(Uri.parse(CONTENT_PROVIDER_ROOT + getPackageId()))) {
+					new NanoTar(tar) {
 						@Override void notifyName(final java.lang.String filename)
 						{
 							ctx.runOnUiThread(new Runnable() {
@@ -259,6 +260,7 @@ public class QtLoader
 					if (!"".equals(s) && duplicates.add(s)) //filter out duplicates
 						alldeps.add(s);
 				}
+				br.close();
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -405,6 +407,7 @@ public class QtLoader
 				}
 				if (isbanned)
 				{
+					longsymlink = null;
 					is.skipBytes(roundUp512(filesize));
 					continue;
 				}
@@ -467,15 +470,17 @@ public class QtLoader
 				if (type != '0')
 				{
 					Log.w(TAG, "Skipped file " + filename + " of type " + type);
+					longsymlink = null;
 					is.skipBytes(roundUp512(filesize));
 					continue;
 				}
 				(new File(outfname)).getParentFile().mkdirs();
 				notifyName(filename);
-				FileOutputStream fos = new FileOutputStream(outfname);
-				copyStream(is, fos, filesize);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(outfname))
+				{
+					copyStream(is, fos, filesize);
+					fos.flush();
+				}
 				chmod700(outfname);
 				// Skips the padding after the file contents so the next read starts at a header.
 				is.skipBytes(roundUp512(filesize) - filesize);

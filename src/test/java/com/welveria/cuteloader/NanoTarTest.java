@@ -92,11 +92,13 @@ public class NanoTarTest
 				"../outside", "escaped",
 				"lib/", null,
 				"lib/out", "->../../outside",
-				"lib/hard", "=>qt_version",
-				"qt_version", "Qt_5.15.2_64bit"));
+				"lib/hard", "=>" + repeat("lib/", 30) + "qt_version",
+				"qt_version", "Qt_5.15.2_64bit",
+				"lib/version", "->../qt_version"));
 		assertFalse(new File(where + "/../outside").exists());
 		assertFalse(exists("lib/out"));
 		assertFalse(exists("lib/hard"));
+		assertEquals(Paths.get(where, "lib/../qt_version"), Files.readSymbolicLink(Paths.get(where, "lib/version")));
 		assertEquals("Qt_5.15.2_64bit", read("qt_version"));
 	}
 
