@@ -108,7 +108,7 @@ public class QtLoader
 	private final int PACKAGE_NOT_FOUND = 0;
 	private final int PACKAGE_OK = 1;
 	private final int PACKAGE_NEEDS_UPDATE = 2;
-	private int isPackageInstalled(java.lang.String packagename, android.content.pm.PackageManager packageManager)
+	private int isPackageInstalled(String packagename, PackageManager packageManager)
 	{
 		try
 		{
@@ -117,7 +117,7 @@ public class QtLoader
 			int installed_version_code = packageManager.getPackageInfo(packagename, 0).versionCode % VERSION_CODE_SPLIT_VALUE;
 			return installed_version_code < minVersionCode ? PACKAGE_NEEDS_UPDATE : PACKAGE_OK;
 		}
-		catch (android.content.pm.PackageManager.NameNotFoundException e)
+		catch (PackageManager.NameNotFoundException e)
 		{
 			return PACKAGE_NOT_FOUND;
 		}
@@ -198,7 +198,7 @@ public class QtLoader
 				try (InputStream tar = ctx.getContentResolver().openInputStream(Uri.parse(CONTENT_PROVIDER_ROOT + getPackageId())))
 				{
 					new NanoTar(tar) {
-						@Override void notifyName(final java.lang.String filename)
+						@Override void notifyName(final String filename)
 						{
 							ctx.runOnUiThread(new Runnable() {
 								public void run()
@@ -269,7 +269,7 @@ public class QtLoader
 				Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
 				Log.e(TAG, msg);
 			}
-			catch (java.io.IOException ex)
+			catch (IOException ex)
 			{
 				ex.printStackTrace();
 			}
