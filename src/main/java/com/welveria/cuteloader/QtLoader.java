@@ -83,7 +83,7 @@ public class QtLoader
 	{
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(where + "/" + "qt_version"));
+			BufferedReader br = new BufferedReader(new FileReader(where + "/qt_version"));
 			boolean versionmatch = br.readLine().equals(getPackageId());
 			br.close();
 			boolean develmatches = true;
@@ -163,8 +163,7 @@ public class QtLoader
 						public void onClick(DialogInterface dialog, int id) {
 							try
 							{
-								final String sp = "market://details?id=" + PACKAGE_NAME;
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sp));
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE_NAME));
 								if (call_activity_result)
 									ctx.startActivityForResult(intent, CUTELOADER_INSTALL_REQUEST_CODE);
 								else
