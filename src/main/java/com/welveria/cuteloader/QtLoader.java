@@ -244,7 +244,7 @@ public class QtLoader
 	{
 		QtRunInfo ret = new QtRunInfo();
 		ArrayList<String> alldeps = new ArrayList<String>();
-		HashSet<String> duplicates = new HashSet<String>();
+		HashSet<String> seen = new HashSet<String>();
 		for (String l : libs)
 		{
 			String depfile = where + "/lib/lib" + l + ".dep";
@@ -256,7 +256,7 @@ public class QtLoader
 				{
 					// Blank lines are dropped, and each dependency is kept once, in the order
 					// first seen across all libs.
-					if (!"".equals(s) && duplicates.add(s)) //filter out duplicates
+					if (!"".equals(s) && seen.add(s)) //filter out duplicates
 						alldeps.add(s);
 				}
 				br.close();
