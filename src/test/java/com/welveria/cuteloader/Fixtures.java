@@ -67,9 +67,9 @@ public class Fixtures
 	public static void serve(String id, byte[] archive) throws IOException
 	{
 		Robolectric.setupContentProvider(QtProvider.class, QtLoader.PACKAGE_NAME);
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuteloader/" + id);
 		if (archive == null)
 			return;
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuteloader/" + id);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), archive);
 	}
